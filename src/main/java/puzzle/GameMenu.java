@@ -234,6 +234,7 @@ public final class GameMenu {
 				names[i] = "AAA";
 				scores[i] = score;
 				scoreTexts[i] = "" + score;
+				cursorPos = 0;
 				screenState = 6;
 				return;
 			}

@@ -1270,7 +1270,7 @@ public final class PuzzleScreen
 
 		rowY += lineH * 2;
 		graphics.setClip(0, bannerTop, 176, 25);
-		graphics.clipRect(0, rowY, 176, DigitFont.lineHeight);
+		graphics.clipRect(0, rowY, 176, DigitFont.charHeight);
 
 		String str;
 		DigitFont.drawText(str = new StringBuffer().append(level).toString(), (176 - DigitFont.textWidth(str)) / 2, rowY, graphics);

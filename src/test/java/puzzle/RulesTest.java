@@ -1,0 +1,2 @@
+package puzzle;
+public class RulesTest {}
