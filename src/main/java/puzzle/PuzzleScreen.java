@@ -131,6 +131,7 @@ public final class PuzzleScreen
 		// The banner starts just above the screen and slides down, while the HUD starts hidden at
 		// -88.
 		bannerY = -lineImage.getHeight();
+		bannerTimer = 0;
 		bannerActive = true;
 		showFailBanner = false;
 		showClearBanner = false;

@@ -144,6 +144,7 @@ final class Phone
 		menu();
 		on(GameCanvas::startGame);
 		banner();
+
 	}
 
 	/**
@@ -184,6 +185,8 @@ final class Phone
 			PuzzleScreen.drawBoard(false);
 			PuzzleScreen.cursorX=col*13+16;
 			PuzzleScreen.cursorY=row*11+9;
+			// The last kick's animation ends first; a kick is taken only after it.
+			for(int n=0;n<2000 && PuzzleScreen.kickFrame!=0;n++) canvas.paint(screen);
 			canvas.keyPressed(FIRE);
 			canvas.paint(screen);
 			canvas.keyReleased(FIRE);
