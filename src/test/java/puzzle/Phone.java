@@ -144,7 +144,6 @@ final class Phone
 		menu();
 		on(GameCanvas::startGame);
 		banner();
-
 	}
 
 	/**
