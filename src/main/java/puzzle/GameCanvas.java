@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-	static int scrollX=0;
+	static int finalScore=0;
 	
 	static final Image backBuffer=Image.createImage(176,208);
 	static final Graphics backGraphics=backBuffer.getGraphics();
@@ -30,8 +30,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		new SoundPlayer();
 	}
 	
-	static boolean loading;
-	static boolean showHud;
+	static boolean playing;
+	static boolean inMenu;
 	
 	static int keyState;
 	static boolean soundOn;
@@ -137,8 +137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// Drawing code narrows the back buffer clip with clipRect, so it is reset every frame.
 			backGraphics.setClip(0,0,176,208);
-			if(loading) PuzzleScreen.render(backGraphics);
-			if(showHud) GameMenu.paint(backGraphics);
+			if(playing) PuzzleScreen.render(backGraphics);
+			if(inMenu) GameMenu.paint(backGraphics);
 			
 			// A clipWidth of 0 shows nothing; growing it reveals the frame from the left.
 			g.setClip(clipX,0,clipWidth,208);
@@ -193,17 +193,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		keyState&=0x7f;
 		
 		// Get the game action first
-		int keyState1=0;
+		int released=0;
 		try
 		{
 			switch(this.getGameAction(key))
 			{
-				case Canvas.LEFT: keyState1=0x0004; break;
-				case Canvas.RIGHT: keyState1=0x0008; break;
-				case Canvas.DOWN: keyState1=0x0002; break;
-				case Canvas.UP: keyState1=0x0001; break;
+				case Canvas.LEFT: released=0x0004; break;
+				case Canvas.RIGHT: released=0x0008; break;
+				case Canvas.DOWN: released=0x0002; break;
+				case Canvas.UP: released=0x0001; break;
 				
-				case Canvas.FIRE: keyState1=0x0010; break;
+				case Canvas.FIRE: released=0x0010; break;
 			}
 		}
 		catch(Exception e) {}
@@ -214,25 +214,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			case -7:
 			case -6:
-			case Canvas.KEY_NUM0: keyState1=0x0020; break;
-			case Canvas.KEY_NUM5: keyState1=0x0010; break;
+			case Canvas.KEY_NUM0: released=0x0020; break;
+			case Canvas.KEY_NUM5: released=0x0010; break;
 			
-			case Canvas.KEY_NUM2: keyState1=0x0001; break;
-			case Canvas.KEY_NUM4: keyState1=0x0004; break;
-			case Canvas.KEY_NUM6: keyState1=0x0008; break;
-			case Canvas.KEY_NUM8: keyState1=0x0002; break;
+			case Canvas.KEY_NUM2: released=0x0001; break;
+			case Canvas.KEY_NUM4: released=0x0004; break;
+			case Canvas.KEY_NUM6: released=0x0008; break;
+			case Canvas.KEY_NUM8: released=0x0002; break;
 			
 			case Canvas.KEY_STAR:
 			case Canvas.KEY_POUND:
 			case Canvas.KEY_NUM1:
 			case Canvas.KEY_NUM3:
 			case Canvas.KEY_NUM7:
-			case Canvas.KEY_NUM9: keyState1=0; break;
+			case Canvas.KEY_NUM9: released=0; break;
 		}
 				
-		// 0xffffffff is -1, so this masks with ~keyState1; 0x10 gives 0xFFFFFFEF and clears only
-		// FIRE.
-		keyState&=0xffffffff - keyState1;
+		keyState&=~released;
 	}
 	
 	static final void clearKeys()
@@ -243,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void startGame()
 	{
 		resetScreen();
-		loading=true;
+		playing=true;
 		PuzzleScreen.reset();
 		clearKeys();
 	}
@@ -252,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void newGame()
 	{
 		resetScreen();
-		loading=true;
+		playing=true;
 		PuzzleScreen.reset();
 		PuzzleScreen.autoPlay=true;
 		// Minus binds first, so this is nextInt()&15, a level from 0 to 15.
@@ -267,15 +265,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void showMenu()
 	{
 		resetScreen();
-		showHud=true;
+		inMenu=true;
 		GameMenu.init();
 		clearKeys();
 	}
 	
 	static final void resetScreen()
 	{
-		loading=false;
-		showHud=false;
+		playing=false;
+		inMenu=false;
 		System.gc();
 		clearKeys();
 	}
@@ -299,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void trackCode(int key)
 	{
 		// Codes are tracked only during play; any wrong key restarts matching from the first.
-		if(!loading) return;
+		if(!playing) return;
 		if(codeSequence[codeIndex]==key)
 		{
 			codeIndex+=1;

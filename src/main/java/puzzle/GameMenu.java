@@ -125,7 +125,7 @@ public final class GameMenu {
 
 		timeout = 30000 + System.currentTimeMillis();
 
-		if (GameCanvas.scrollX != 0) {
+		if (GameCanvas.finalScore != 0) {
 			selection = 7;
 			slidingIn = false;
 			inTransition = true;
@@ -220,10 +220,10 @@ public final class GameMenu {
 		DigitFont.selectFont(0);
 		loadScores();
 
-		// A nonzero GameCanvas.scrollX carries the finished game's score into the menu; it is
+		// A nonzero GameCanvas.finalScore carries the finished game's score into the menu; it is
 		// cleared so init does not submit it again.
-		int score = GameCanvas.scrollX;
-		GameCanvas.scrollX = 0;
+		int score = GameCanvas.finalScore;
+		GameCanvas.finalScore = 0;
 
 		// Entries are kept lowest first, with index 19 as rank 1. The first slot from the top that
 		// the score reaches takes it, so a tie ranks above the older entry.
@@ -627,7 +627,7 @@ public final class GameMenu {
 					PuzzleScreen.startMillis = input.readLong()
 							+ System.currentTimeMillis();
 					PuzzleScreen.score = input.readInt();
-					GameCanvas.scrollX = input.readInt();
+					GameCanvas.finalScore = input.readInt();
 					input.readFully(PuzzleScreen.initialBoard);
 
 					input.close();

@@ -29,7 +29,7 @@ public final class JAG extends MIDlet
 	
 	public static final void quit()
 	{
-		((MIDlet)instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance=null;
 	}
 }

@@ -118,7 +118,7 @@ public final class PuzzleScreen
 		moving = false;
 		lives = 1;
 		score = 0;
-		GameCanvas.scrollX = 0;
+		GameCanvas.finalScore = 0;
 		facing = 1;
 		showDemo = false;
 		startMillis = System.currentTimeMillis();
@@ -473,7 +473,7 @@ public final class PuzzleScreen
 				byte[][] records;
 				(records = Resources.loadRecords())[2][0] = -1;
 				Resources.saveRecords(records);
-				GameCanvas.scrollX = score;
+				GameCanvas.finalScore = score;
 			}
 		}
 	}
@@ -610,11 +610,11 @@ public final class PuzzleScreen
 		int keyMask;
 		if (autoPlay) {
 			keyMask = autoInput;
-			// In autoplay the fire or exit key ends the demo with scrollX 0 instead of feeding the
+			// In autoplay the fire or exit key ends the demo with finalScore 0 instead of feeding the
 			// game.
 			if ((GameCanvas.keyState & 0x30) != 0)
 			{
-				GameCanvas.scrollX = 0;
+				GameCanvas.finalScore = 0;
 				switchScreen = true;
 			}
 		} else {
@@ -1145,12 +1145,12 @@ public final class PuzzleScreen
 	static final void beginLevel(boolean resetSaves)
 	{
 		level++;
-		// There are 20 levels. Reaching 21 keeps level at 20, passes the score on in scrollX and
+		// There are 20 levels. Reaching 21 keeps level at 20, passes the score on in finalScore and
 		// leaves the screen.
 		if (level == 21) {
 			level--;
 
-			GameCanvas.scrollX = score;
+			GameCanvas.finalScore = score;
 			switchScreen = true;
 			return;
 		}
@@ -1189,7 +1189,7 @@ public final class PuzzleScreen
 				showFailBanner = false;
 				if ((gameEndBanner) || ((autoPlay) && (score != 0))) {
 					if (autoPlay) {
-						GameCanvas.scrollX = 0;
+						GameCanvas.finalScore = 0;
 					}
 					switchScreen = true;
 				}
@@ -1332,7 +1332,7 @@ public final class PuzzleScreen
 		graphics.setClip(0, 0, 176, 208);
 		saveState();
 
-		GameCanvas.scrollX = 0;
+		GameCanvas.finalScore = 0;
 		switchScreen = true;
 		GameCanvas.clearKeys();
 		exitRequested = false;
@@ -1512,11 +1512,11 @@ public final class PuzzleScreen
 			dataStream.writeByte(levelSaveB);
 
 			// Stored as startMillis minus now, so zero or negative. Byte fields keep only their
-			// low 8 bits. The record is 6 bytes, an 8-byte time, score, scrollX and the 216 cells:
+			// low 8 bits. The record is 6 bytes, an 8-byte time, score, finalScore and the 216 cells:
 			// 238 bytes in all.
 			dataStream.writeLong(startMillis - System.currentTimeMillis());
 			dataStream.writeInt(score);
-			dataStream.writeInt(GameCanvas.scrollX);
+			dataStream.writeInt(GameCanvas.finalScore);
 			dataStream.write(board);
 
 			byte[][] records;

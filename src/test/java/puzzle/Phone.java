@@ -60,9 +60,9 @@ final class Phone
 	static void menu() throws Exception
 	{
 		launch();
-		if(!get(() -> GameCanvas.showHud || GameCanvas.loading))
-			hold(FIRE,() -> GameCanvas.showHud);
-		on(() -> { GameCanvas.scrollX=0; GameCanvas.showMenu(); });
+		if(!get(() -> GameCanvas.inMenu || GameCanvas.playing))
+			hold(FIRE,() -> GameCanvas.inMenu);
+		on(() -> { GameCanvas.finalScore=0; GameCanvas.showMenu(); });
 		waitFor(() -> !GameMenu.inTransition && GameMenu.screenState==0);
 		on(() -> GameMenu.timeout=Long.MAX_VALUE);
 	}

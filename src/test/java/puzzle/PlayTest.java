@@ -27,7 +27,7 @@ public class PlayTest
 	{
 		freshStore();
 		menu();
-		hold(FIRE,() -> GameCanvas.loading);
+		hold(FIRE,() -> GameCanvas.playing);
 		on(() -> {
 			assertEquals(1,PuzzleScreen.level);
 			assertEquals(1,PuzzleScreen.lives);
@@ -182,12 +182,12 @@ public class PlayTest
 			PuzzleScreen.score=1234;
 			System.arraycopy(layout,0,PuzzleScreen.board,0,216);
 		});
-		hold(BACK,() -> GameCanvas.showHud);
+		hold(BACK,() -> GameCanvas.inMenu);
 		assertEquals(238,Resources.loadRecords()[2].length);
 		waitFor(() -> !GameMenu.inTransition);
 		on(() -> assertTrue(GameMenu.hasSave && GameMenu.selection==0));
 
-		hold(FIRE,() -> GameCanvas.loading);
+		hold(FIRE,() -> GameCanvas.playing);
 		banner();
 		on(() -> {
 			assertEquals(5,PuzzleScreen.level);
@@ -203,14 +203,14 @@ public class PlayTest
 		freshStore();
 		menu();
 		on(() -> GameMenu.timeout=System.currentTimeMillis());
-		waitFor(() -> GameCanvas.loading);
+		waitFor(() -> GameCanvas.playing);
 		on(() -> {
 			assertTrue(PuzzleScreen.autoPlay && PuzzleScreen.showDemo);
 			assertFalse(GameCanvas.soundOn);
 			assertTrue(PuzzleScreen.level>=1 && PuzzleScreen.level<=16);
 		});
 		waitFor(() -> PuzzleScreen.phase>9);
-		hold(FIRE,() -> GameCanvas.showHud);
+		hold(FIRE,() -> GameCanvas.inMenu);
 		assertTrue(GameCanvas.soundOn);
 	}
 

@@ -14,7 +14,7 @@ public class ScoreTableTest
 	static void finish(int score) throws Exception
 	{
 		menu();
-		on(() -> { GameCanvas.scrollX=score; GameCanvas.showMenu(); });
+		on(() -> { GameCanvas.finalScore=score; GameCanvas.showMenu(); });
 	}
 
 	/** The table as the record store holds it: entry i as its score and name. */

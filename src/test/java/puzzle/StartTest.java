@@ -34,9 +34,9 @@ public class StartTest
 			Thread.sleep(20);
 		}
 		assertTrue(shown && hidden);
-		assertFalse(GameCanvas.showHud);
+		assertFalse(GameCanvas.inMenu);
 
-		hold(-7,() -> GameCanvas.showHud);
+		hold(-7,() -> GameCanvas.inMenu);
 		assertEquals(1,GameMenu.selection);
 
 		// Read again, the pack fills the loading bar by one share per image.
