@@ -61,11 +61,11 @@ public final class PuzzleScreen
 
 	static boolean autoPlay;
 	static int autoInput;
-	static boolean dragging;
-	static int dragX;
-	static int dragY;
+	static boolean hasTarget;
+	static int targetX;
+	static int targetY;
 
-	static boolean levelClear;
+	static boolean lifeLost;
 	static boolean gameOver;
 
 	static int lives;
@@ -88,8 +88,8 @@ public final class PuzzleScreen
 	static boolean bannerActive;
 	static int bannerY;
 	static int bannerTimer;
-	static boolean showFailBanner;
 	static boolean showClearBanner;
+	static boolean showRetryBanner;
 
 	static int filledCount;
 	static int clearColumn;
@@ -112,7 +112,7 @@ public final class PuzzleScreen
 	{
 		switchScreen = false;
 		autoPlay = false;
-		dragging = false;
+		hasTarget = false;
 		animPhase = 0x12;
 		idle = true;
 		moving = false;
@@ -126,15 +126,15 @@ public final class PuzzleScreen
 		hudSlide = -88;
 		cascading = false;
 		noBonus = false;
-		levelClear = false;
+		lifeLost = false;
 		gameOver = false;
 		// The banner starts just above the screen and slides down, while the HUD starts hidden at
 		// -88.
 		bannerY = -lineImage.getHeight();
 		bannerTimer = 0;
 		bannerActive = true;
-		showFailBanner = false;
 		showClearBanner = false;
+		showRetryBanner = false;
 		gameEndBanner = false;
 		exitRequested = false;
 		levelEmpty = false;
@@ -143,8 +143,8 @@ public final class PuzzleScreen
 		clearColumn = -1;
 		cursorX = 88;
 		cursorY = 104;
-		dragX = cursorX;
-		dragY = cursorY;
+		targetX = cursorX;
+		targetY = cursorY;
 		yOffset = 0;
 		board = null;
 		// 18 rows × 12 columns, indexed row*12 + col, with cell pixel (col*13+10, row*11+4).
@@ -182,10 +182,10 @@ public final class PuzzleScreen
 
 		// Input is taken only with no banner on screen (frameReady), no turn animation, and in
 		// phase 0 or the wave phases above 9.
-		if ((!levelEmpty) && (!gameOver) && (!levelClear) && ((phase == 0) || (phase > 9)) && (frameReady) && (!moving))
+		if ((!levelEmpty) && (!gameOver) && (!lifeLost) && ((phase == 0) || (phase > 9)) && (frameReady) && (!moving))
 		{
 			if ((autoPlay) && (phase == 0))
-				beginDrag();
+				steerAutoPlay();
 			handleInput();
 		}
 		// While phase is set but animPhase is still winding down, tick waits. The action starts
@@ -464,7 +464,7 @@ public final class PuzzleScreen
 			// anchors.
 			level--;
 			beginLevel(false);
-			levelClear = true;
+			lifeLost = true;
 			bannerActive = true;
 			helloFrame = 0;
 
@@ -591,7 +591,7 @@ public final class PuzzleScreen
 		if (animPhase > 11) {
 			frame = (23 - animPhase);
 		}
-		if (!levelClear) {
+		if (!lifeLost) {
 			graphics.setClip(cursorX - 32, cursorY + yOffset - 12, 47, 35);
 			graphics.drawImage(helloImage, cursorX - 32 - frame * 47, cursorY + yOffset - 12, 0);
 			return;
@@ -1164,7 +1164,7 @@ public final class PuzzleScreen
 		phase = 0;
 		yOffset = 0;
 		levelEmpty = false;
-		levelClear = false;
+		lifeLost = false;
 		gameOver = false;
 		noBonus = false;
 	}
@@ -1185,8 +1185,8 @@ public final class PuzzleScreen
 			bannerY -= 2;
 			if (bannerY < -lineImage.getHeight()) {
 				bannerTimer = 0;
+				showRetryBanner = false;
 				showClearBanner = false;
-				showFailBanner = false;
 				if ((gameEndBanner) || ((autoPlay) && (score != 0))) {
 					if (autoPlay) {
 						GameCanvas.finalScore = 0;
@@ -1239,10 +1239,10 @@ public final class PuzzleScreen
 
 			return;
 		}
-		if ((levelClear) || (showClearBanner))
+		if ((lifeLost) || (showRetryBanner))
 		{
 			int rowY = nextY + lineH * 2;
-			showClearBanner = true;
+			showRetryBanner = true;
 
 			graphics.setClip(0, bannerTop, 176, 25);
 			graphics.clipRect(0, rowY, 176, lineH * 2);
@@ -1251,9 +1251,9 @@ public final class PuzzleScreen
 
 			nextY = rowY + lineH * 3;
 		}
-		if ((levelEmpty) || (showFailBanner)) {
+		if ((levelEmpty) || (showClearBanner)) {
 			int rowY = nextY + lineH * 2;
-			showFailBanner = true;
+			showClearBanner = true;
 
 			graphics.setClip(0, bannerTop, 176, 25);
 			graphics.clipRect(0, rowY, 176, lineH * 2);
@@ -1340,10 +1340,10 @@ public final class PuzzleScreen
 
 	/**
 	 * <p>
-	 * Implements the autoplay drag dynamics by steering toward contiguous groups.
+	 * Steers autoplay toward a group or prize and fires once the cursor is on it.
 	 * </p>
 	 */
-	static final void beginDrag()
+	static final void steerAutoPlay()
 	{
 		int col;
 		int row;
@@ -1352,33 +1352,33 @@ public final class PuzzleScreen
 		// Keeps only the fire bit, since direction bits are recomputed every tick.
 		autoInput &= 16;
 
-		if (dragging) {
+		if (hasTarget) {
 			byte value = board[index];
 			selectGroup();
 
 			// Fires when the cursor sits on a group of two or more, or on a prize other than -6.
 			if (selectedCells.size() >= 2) {
 				autoInput = 16;
-				dragging = false;
+				hasTarget = false;
 				return;
 			}
 			if ((value < 0) && (value != -6)) {
 				autoInput = 16;
-				dragging = false;
+				hasTarget = false;
 				return;
 			}
-			int dragCol = (dragX - 10) / 13;
-			int dragRow = (dragY - 4) / 11;
+			int targetCol = (targetX - 10) / 13;
+			int targetRow = (targetY - 4) / 11;
 
-			if (dragCol != col) {
-				if (dragX > cursorX)
+			if (targetCol != col) {
+				if (targetX > cursorX)
 					autoInput |= 8;
 				else {
 					autoInput |= 4;
 				}
 			}
-			if (dragRow != row) {
-				if (dragY > cursorY)
+			if (targetRow != row) {
+				if (targetY > cursorY)
 					autoInput |= 2;
 				else {
 					autoInput |= 1;
@@ -1387,12 +1387,12 @@ public final class PuzzleScreen
 			// No direction is needed but there is nothing to fire at, so the target is dropped and
 			// the search runs again next tick.
 			if ((autoInput & 0xF) == 0)
-				dragging = false;
+				hasTarget = false;
 			return;
 		}
 
 		// Searches outward from the cursor one 4-neighbour ring per round for a prize or a block
-		// with a same-coloured neighbour. Stops once all 216 cells are covered, leaving dragging
+		// with a same-coloured neighbour. Stops once all 216 cells are covered, leaving hasTarget
 		// false when no move exists.
 		Vector vector;
 		(vector = new Vector()).addElement(new Integer(index));
@@ -1410,46 +1410,46 @@ public final class PuzzleScreen
 					{
 						// The target is the top-left pixel of the cell, which maps back to the
 						// same cell.
-						dragX = (cellCol * 13 + 10);
-						dragY = (cellRow * 11 + 4);
-						dragging = true;
+						targetX = (cellCol * 13 + 10);
+						targetY = (cellRow * 11 + 4);
+						hasTarget = true;
 						return;
 					}
 					if ((cellRow > 0) && (board[(cell - 12)] == value)) {
-						dragX = (cellCol * 13 + 10);
-						dragY = ((cellRow - 1) * 11 + 4);
-						dragging = true;
+						targetX = (cellCol * 13 + 10);
+						targetY = ((cellRow - 1) * 11 + 4);
+						hasTarget = true;
 						return;
 					}
 					if ((cellRow < 17) && (board[(cell + 12)] == value))
 					{
-						dragX = (cellCol * 13 + 10);
-						dragY = ((cellRow + 1) * 11 + 4);
-						dragging = true;
+						targetX = (cellCol * 13 + 10);
+						targetY = ((cellRow + 1) * 11 + 4);
+						hasTarget = true;
 						return;
 					}
 					if ((cellCol > 0) && (board[(cell - 1)] == value)) {
-						dragX = ((cellCol - 1) * 13 + 10);
-						dragY = (cellRow * 11 + 4);
-						dragging = true;
+						targetX = ((cellCol - 1) * 13 + 10);
+						targetY = (cellRow * 11 + 4);
+						hasTarget = true;
 						return;
 					}
 					if ((cellCol < 11) && (board[(cell + 1)] == value))
 					{
-						dragX = ((cellCol + 1) * 13 + 10);
-						dragY = (cellRow * 11 + 4);
-						dragging = true;
+						targetX = ((cellCol + 1) * 13 + 10);
+						targetY = (cellRow * 11 + 4);
+						hasTarget = true;
 						return;
 					}
 
 				}
 
 			}
-			expandSelection(vector);
+			expandSearch(vector);
 		} while (vector.size() < 216);
 	}
 
-	static final void expandSelection(Vector vector)
+	static final void expandSearch(Vector vector)
 	{
 		for (int idx = vector.size() - 1; idx >= 0; idx--)
 		{

@@ -154,7 +154,7 @@ public class PlayTest
 		on(() -> {
 			assertEquals(1,PuzzleScreen.lives);
 			assertEquals(1,PuzzleScreen.level);
-			assertTrue(PuzzleScreen.levelClear && PuzzleScreen.bannerActive);
+			assertTrue(PuzzleScreen.lifeLost && PuzzleScreen.bannerActive);
 			assertFalse(PuzzleScreen.gameOver);
 		});
 		banner();
