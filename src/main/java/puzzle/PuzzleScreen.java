@@ -445,7 +445,7 @@ public final class PuzzleScreen
 
 	static final void loadLevel()
 	{
-		initialBoard = Resources.decodeRow(level - 1);
+		initialBoard = Resources.decodeLevel(level - 1);
 		drawBoard(false);
 
 		// The new layout has not scrolled in yet. A count of zero here would let checkStageClear

@@ -19,7 +19,7 @@ public final class Resources
 	static int imageCount;
 	static Image loadingImage;
 	
-	// Packed signed nibbles, 108 bytes (12x18 values) per frame
+	// Packed signed nibbles, 108 bytes (12x18 values) per level
 	static byte[] tileData=new byte[2160];
 		
 	public Resources()
@@ -192,8 +192,8 @@ public final class Resources
 		catch(Exception e) {}
 	}
 	
-	// Unpacks one 12x18 frame of signed nibbles
-	static final byte[] decodeRow(int frameIndex)
+	// Unpacks one level layout of 12x18 signed nibbles
+	static final byte[] decodeLevel(int levelIndex)
 	{
 		// Each byte yields two values, high nibble first; 0-7 stay positive, 8-15 become minus
 		// their low three bits, so 0x3A gives 3 and -2.
@@ -203,8 +203,8 @@ public final class Resources
 		
 		for(int i=0;i<216;i+=2)
 		{
-			// Frame n starts at byte n*108; the 2160-byte table holds 20 frames.
-			packedByte=tileData[index++ + frameIndex*108];
+			// Level n starts at byte n*108; the 2160-byte table holds 20 levels.
+			packedByte=tileData[index++ + levelIndex*108];
 			unpacked[i]=(byte)(((packedByte>>4)&0xf)<8 ? ((packedByte>>4)&0x7) : -((packedByte>>4)&0x7));
 			unpacked[i+1]=(byte)((packedByte&0xf)<8 ? (packedByte&0x7) : -(packedByte&0x7));
 		}
@@ -212,14 +212,14 @@ public final class Resources
 		return(unpacked);
 	}
 	
-	final byte[] readResource(String whatOne)
+	final byte[] readResource(String path)
 	{
 		byte[] sndData=null;
 		
 		try
 		{
 			InputStream is;
-			is=this.getClass().getResourceAsStream(whatOne);
+			is=this.getClass().getResourceAsStream(path);
 			// The extra byte lets a full buffer signal more data; the returned array may end in
 			// unused zero bytes.
 			sndData=new byte[is.available()+1]; // buffer one byte extra

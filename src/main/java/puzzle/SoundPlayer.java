@@ -4,7 +4,7 @@ import com.nokia.mid.sound.Sound;
 
 final class SoundPlayer
 {
-	static final Sound[] s=new Sound[3];
+	static final Sound[] sounds=new Sound[3];
 	
 	public SoundPlayer()
 	{
@@ -15,7 +15,7 @@ final class SoundPlayer
 	{
 		if(!GameCanvas.soundOn) return;
 		stopSounds();
-		s[i].play(1);
+		sounds[i].play(1);
 	}
 	
 	static final void stopSounds()
@@ -24,7 +24,7 @@ final class SoundPlayer
 		try
 		{
 			// Stops every sound; running off the array throws and ends the loop.
-			for(;;) s[i++].stop();
+			for(;;) sounds[i++].stop();
 		}
 		catch(Exception ex) {}
 	}
@@ -35,7 +35,7 @@ final class SoundPlayer
 		while(i>=0)
 		{
 			// Loads /res/a.h, b.h, c.h into slots 0 to 2.
-			s[i]=new Sound(GameCanvas.resources.readResource
+			sounds[i]=new Sound(GameCanvas.resources.readResource
 				(new StringBuffer().append("/res/").append((char)('a'+i))
 				.append(".h").toString()),5);
 			i--;

@@ -52,7 +52,7 @@ final class Phone
 		for(int i=0;i<3;i++)
 		{
 			final int slot=i;
-			SoundPlayer.s[i]=new Sound(new byte[0],5) { public void play(int loops) { plays[slot]++; } };
+			SoundPlayer.sounds[i]=new Sound(new byte[0],5) { public void play(int loops) { plays[slot]++; } };
 		}
 	}
 

@@ -34,12 +34,12 @@ public class PlayTest
 			assertEquals(0,PuzzleScreen.score);
 			assertTrue(PuzzleScreen.bannerActive);
 		});
-		waitFor(() -> Arrays.equals(PuzzleScreen.board,Resources.decodeRow(0)));
+		waitFor(() -> Arrays.equals(PuzzleScreen.board,Resources.decodeLevel(0)));
 		frames(20);
 		assertTrue(get(() -> PuzzleScreen.bannerActive));
 		hold(Canvas.KEY_NUM1,() -> !PuzzleScreen.bannerActive);
 		waitFor(() -> PuzzleScreen.frameReady);
-		assertArrayEquals(Resources.decodeRow(0),PuzzleScreen.board);
+		assertArrayEquals(Resources.decodeLevel(0),PuzzleScreen.board);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class PlayTest
 			assertTrue(PuzzleScreen.levelEmpty && PuzzleScreen.bannerActive);
 		});
 		banner();
-		assertArrayEquals(Resources.decodeRow(2),PuzzleScreen.board);
+		assertArrayEquals(Resources.decodeLevel(2),PuzzleScreen.board);
 
 		// Entering level 4 adds no life; clearing level 20 ends the game with its score.
 		on(() -> PuzzleScreen.level=3);
@@ -139,7 +139,7 @@ public class PlayTest
 
 		// The next game's first layout scrolls in whole.
 		play();
-		assertArrayEquals(Resources.decodeRow(0),PuzzleScreen.board);
+		assertArrayEquals(Resources.decodeLevel(0),PuzzleScreen.board);
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class PlayTest
 			assertFalse(PuzzleScreen.gameOver);
 		});
 		banner();
-		assertArrayEquals(Resources.decodeRow(0),PuzzleScreen.board);
+		assertArrayEquals(Resources.decodeLevel(0),PuzzleScreen.board);
 
 		on(PuzzleScreen::saveState);
 		checker();
@@ -175,7 +175,7 @@ public class PlayTest
 	public void leavingSavesTheGameAndContinueRestoresIt() throws Exception
 	{
 		play();
-		byte[] layout=Resources.decodeRow(7);
+		byte[] layout=Resources.decodeLevel(7);
 		on(() -> {
 			PuzzleScreen.level=5;
 			PuzzleScreen.lives=3;

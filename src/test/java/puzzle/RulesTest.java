@@ -84,7 +84,7 @@ public class RulesTest
 			Resources.tileData[108]=0x3A;
 			Resources.tileData[109]=(byte)0xF0;
 			Resources.tileData[215]=0x19;
-			byte[] cells=Resources.decodeRow(1);
+			byte[] cells=Resources.decodeLevel(1);
 			System.arraycopy(kept,0,Resources.tileData,0,kept.length);
 			assertArrayEquals(new byte[]{3,-2,-7,0},new byte[]{cells[0],cells[1],cells[2],cells[3]});
 			assertEquals(1,cells[214]);
