@@ -139,7 +139,7 @@ public final class GameMenu {
 		graphics = g;
 
 		updateTransition();
-		slideIn();
+		advanceSlide();
 		onSlideDone();
 		drawBackground();
 
@@ -462,38 +462,38 @@ public final class GameMenu {
 
 		// onImage is a strip of 11 rows of equal height. Rows 0-6 are the lit items, and rows 7-10
 		// are alternate looks for item 0 and item 4.
-		int iconSeperation = onImage.getHeight() / 11;
+		int itemHeight = onImage.getHeight() / 11;
 
 		graphics.drawImage(offImage, 55, 40, 0);
 		// The whole unlit menu is drawn first. Only the selected row is then redrawn from onImage.
-		graphics.clipRect(0, 40 + iconSeperation * selection,
-				176, iconSeperation);
+		graphics.clipRect(0, 40 + itemHeight * selection,
+				176, itemHeight);
 		graphics.drawImage(onImage, 55, 40, 0);
 
 		if (!hasSave) {
-			graphics.setClip(slideX, 40, slideWidth, iconSeperation);
+			graphics.setClip(slideX, 40, slideWidth, itemHeight);
 
 			if (selection == 0) {
 				// Shifts row 8 (selected) or row 7 into the slot of item 0, which is shown while
 				// there is no save.
-				graphics.drawImage(onImage, 55, 40 - iconSeperation * 8, 0);
+				graphics.drawImage(onImage, 55, 40 - itemHeight * 8, 0);
 			} else {
-				graphics.drawImage(onImage, 55, 40 - iconSeperation * 7, 0);
+				graphics.drawImage(onImage, 55, 40 - itemHeight * 7, 0);
 			}
 		}
 
 		if (!GameCanvas.soundOn) {
-			graphics.setClip(slideX, 40 + iconSeperation * 4, slideWidth,
-					iconSeperation);
+			graphics.setClip(slideX, 40 + itemHeight * 4, slideWidth,
+					itemHeight);
 
 			if (selection == 4) {
 				// Shifts row 10 (selected) or row 9 into the slot of item 4, which is shown while
 				// sound is off.
-				graphics.drawImage(onImage, 55, 40 + iconSeperation * 4
-						- iconSeperation * 10, 0);
+				graphics.drawImage(onImage, 55, 40 + itemHeight * 4
+						- itemHeight * 10, 0);
 			} else {
-				graphics.drawImage(onImage, 55, 40 + iconSeperation * 4
-						- iconSeperation * 9, 0);
+				graphics.drawImage(onImage, 55, 40 + itemHeight * 4
+						- itemHeight * 9, 0);
 			}
 		}
 
@@ -572,7 +572,7 @@ public final class GameMenu {
 	/**
 	 * Advances the slide in or out
 	 */
-	static final void slideIn() {
+	static final void advanceSlide() {
 		inTransition = false;
 
 		if (slidingIn && slideWidth < 176) {
