@@ -40,7 +40,7 @@ public final class DigitFont
 		{
 			while(true)
 			{
-				ch=(int)text.charAt(index++)-48;
+				ch=text.charAt(index++)-48;
 				// The font image is a vertical strip; shifting it up ch rows under a one-row clip
 				// shows that glyph.
 				g.drawImage(currentImage,usex,usey-ch*charHeight,0);
@@ -66,7 +66,7 @@ public final class DigitFont
 		{
 			while(true)
 			{
-				ch=(int)text.charAt(index++)-48;
+				ch=text.charAt(index++)-48;
 				g.drawImage(currentImage,usex,usey-ch*charHeight,0);
 				usex+=cw;
 			}
@@ -86,7 +86,7 @@ public final class DigitFont
 		{
 			while(true)
 			{
-				ch=(int)text.charAt(index++)-48;
+				ch=text.charAt(index++)-48;
 				width+=currentCharw[ch+2];
 			}
 		}
@@ -101,9 +101,9 @@ public final class DigitFont
 		images=new Image[1];
 		images[0]=Resources.getImage("font12.png");
 		charw[0]=new int[14];
-		charw[0][0]=(int)images[0].getWidth();
+		charw[0][0]=images[0].getWidth();
 		// The strip holds 43 glyph rows.
-		charw[0][1]=(int)images[0].getHeight()/43;
+		charw[0][1]=images[0].getHeight()/43;
 		charw[0][2]=10;
 		charw[0][3]=5;
 		charw[0][4]=10;

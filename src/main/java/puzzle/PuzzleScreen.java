@@ -540,7 +540,7 @@ public final class PuzzleScreen
 		if ((facing == 1) && (rotateFrame != 0)) {
 			moving = true;
 			rotateFrame--;
-			int offsetX = (1 * rotateFrame * 2);
+			int offsetX = rotateFrame * 2;
 
 			graphics.setClip(cursorX - 32 + offsetX, baseY - 12, 47, 35);
 			graphics.drawImage(rotateImage, cursorX - 32 + offsetX - rotateFrame * 47, baseY - 12, 0);
@@ -549,7 +549,7 @@ public final class PuzzleScreen
 
 		if ((facing == 0) && (rotateFrame != 8)) {
 			moving = true;
-			int offsetX = (1 * (8 - rotateFrame) * 2);
+			int offsetX = (8 - rotateFrame) * 2;
 
 			graphics.setClip(cursorX - 13 - offsetX, baseY - 12, 47, 35);
 			graphics.drawImage(rotateImage, cursorX - 13 - offsetX - rotateFrame * 47, baseY - 12, 0);
@@ -697,14 +697,11 @@ public final class PuzzleScreen
 	{
 		if ((phase < 9) && (frameReady))
 		{
-			int col;
-			int row;
 			// Cursor limits in handleInput (x 10..165, y 4..201) keep this index inside the 12×18
 			// grid: (165-10)/13 = 11 and (201-4)/11 = 17.
-			int index = (row = (cursorY - 4) / 11) * 12 + (col = (cursorX - 10) / 13);
+			int index = (cursorY - 4) / 11 * 12 + (cursorX - 10) / 13;
 
-			byte value;
-			if ((value = board[index]) < 0) {
+			if (board[index] < 0) {
 				// A prize under the cursor clears any previous selection.
 				selectedCells.removeAllElements();
 				drawPrize(index);
@@ -716,21 +713,19 @@ public final class PuzzleScreen
 
 	static final void selectGroup()
 	{
-		int col;
-		int row;
 		// Flood-fills the 4-connected cells equal to the cursor cell into selectedCells, start
 		// cell included. An empty or prize cell gives an empty selection.
-		int index = (row = (cursorY - 4) / 11) * 12 + (col = (cursorX - 10) / 13);
+		int index = (cursorY - 4) / 11 * 12 + (cursorX - 10) / 13;
 
-		byte value;
-		if ((value = board[index]) <= 0) {
+		byte value = board[index];
+		if (value <= 0) {
 			selectedCells.removeAllElements();
 			return;
 		}
 		selectedCells.removeAllElements();
 
-		Stack stack;
-		(stack = new Stack()).push(new Integer(index));
+		Stack stack = new Stack();
+		stack.push(new Integer(index));
 		selectedCells.addElement(new Integer(index));
 
 		while (!stack.empty())
@@ -768,8 +763,7 @@ public final class PuzzleScreen
 	static final void drawBlock(int index)
 	{
 		int row = index / 12;
-		int col;
-		int blockX = (col = index - row * 12) * 13 + 10;
+		int blockX = (index - row * 12) * 13 + 10;
 		int blockY = row * 11 + 4;
 		graphics.setClip(blockX, blockY, 13, 11);
 		graphics.drawImage(blocksImage, blockX - (board[index] - 1) * 15, blockY - 11 - 4, 0);
@@ -840,9 +834,7 @@ public final class PuzzleScreen
 			selectGroup();
 
 			if (selectedCells.size() <= 1) {
-				int col;
-				int row;
-				int index = (row = (cursorY - 4) / 11) * 12 + (col = (cursorX - 10) / 13);
+				int index = (cursorY - 4) / 11 * 12 + (cursorX - 10) / 13;
 				if (board[index] < 0) {
 					activateBlock(index);
 					return;
@@ -890,8 +882,7 @@ public final class PuzzleScreen
 		{
 			int cell;
 			int row = (cell = ((Integer) selectedCells.elementAt(idx)).intValue()) / 12;
-			int col;
-			int blockX = (col = cell - row * 12) * 13 + 10;
+			int blockX = (cell - row * 12) * 13 + 10;
 			int blockY = row * 11 + 4;
 			graphics.setClip(blockX, blockY, 13, 11);
 			// Uses blow frames 1..6 for phases 10..15.
@@ -1040,7 +1031,6 @@ public final class PuzzleScreen
 		int col = index - row * 12;
 
 		if (board[index] == -7) {
-			int unused = 0;
 			int value;
 			// nextInt() & 7 gives 0..7, so value is -1..-8. -7 and -8 are redrawn, leaving an even
 			// pick among -1..-6.
@@ -1394,8 +1384,8 @@ public final class PuzzleScreen
 		// Searches outward from the cursor one 4-neighbour ring per round for a prize or a block
 		// with a same-coloured neighbour. Stops once all 216 cells are covered, leaving hasTarget
 		// false when no move exists.
-		Vector vector;
-		(vector = new Vector()).addElement(new Integer(index));
+		Vector vector = new Vector();
+		vector.addElement(new Integer(index));
 		do {
 			for (int idx = vector.size() - 1; idx >= 0; idx--)
 			{
@@ -1484,9 +1474,8 @@ public final class PuzzleScreen
 		if ((!switchScreen) && (GameCanvas.clipWidth < 176))
 			GameCanvas.clipWidth += 8;
 		if (switchScreen) {
-			byte[][] records;
 			// Sound is turned on when the first byte of record 0 is non-zero.
-			if ((records = Resources.loadRecords())[0][0] != 0) {
+			if (Resources.loadRecords()[0][0] != 0) {
 				GameCanvas.soundOn = true;
 			}
 			GameCanvas.clipWidth = 1;
@@ -1503,8 +1492,8 @@ public final class PuzzleScreen
 	{
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(stream)).writeByte(level);
+			DataOutputStream dataStream = new DataOutputStream(stream);
+			dataStream.writeByte(level);
 			dataStream.writeByte(lives);
 			dataStream.writeByte(levelStart);
 			dataStream.writeByte(levelRetry);
