@@ -49,7 +49,7 @@ public final class Resources
 			rList[0]=new byte[1];
 			rList[0][0]=1;
 			
-			int time=0;
+			int entry=0;
 			
 			// High scores
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();
@@ -58,8 +58,8 @@ public final class Resources
 			// to 50000.
 			for(int i=20;i>0;i--)
 			{
-				time+=1;
-				dos.writeInt(time*2500);
+				entry+=1;
+				dos.writeInt(entry*2500);
 				dos.writeChars("AAA");
 			}
 			
@@ -148,9 +148,9 @@ public final class Resources
 			ids.readFully(nameBytes);
 			names[ci]=new String(nameBytes).trim();
 			
-			byte[] b1=new byte[ids.readShort()];
-			ids.readFully(b1);
-			images[ci]=Image.createImage(b1,0,b1.length);
+			byte[] imageBytes=new byte[ids.readShort()];
+			ids.readFully(imageBytes);
+			images[ci]=Image.createImage(imageBytes,0,imageBytes.length);
 			
 			System.gc();
 			imagesLeft-=1;
